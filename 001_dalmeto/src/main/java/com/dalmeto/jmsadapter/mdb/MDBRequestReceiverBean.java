@@ -142,6 +142,8 @@ public class MDBRequestReceiverBean implements javax.ejb.MessageDrivenBean, java
         } catch (Exception ex) {
             logger.error(ex.getLocalizedMessage());
             throw new EJBException(ex);
+        } finally {
+            dwlJMSSendMessage.close();
         }
 
     }

@@ -182,6 +182,18 @@ public class DWLJMSMessageSender {
 	}
 
 	/**
+	 * Closes the connection to the OUTBOUND queue.
+	 */
+	public void close() {
+		try {
+			if (qConnection != null)
+				qConnection.close();
+		} catch (JMSException jme) {
+			logger.error(jme.getLocalizedMessage());
+		}
+	}
+
+	/**
 	 * Checks if response should be sent to OUTBOUND queue.
 	 */
 	public boolean getSendResponseFlag() {
