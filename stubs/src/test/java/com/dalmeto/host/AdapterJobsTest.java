@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.ejb.EJBException;
 import javax.ejb.embeddable.EJBContainer;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -119,6 +122,9 @@ public abstract class AdapterJobsTest {
         return ResourceBundle.getBundle("com.dalmeto.jmsadapter.nl.MessagingAdapterStrings").getString(key);
     }
 
+    /** What the part's DWLCustomerApp answers when the handler home's create() fails. */
+    protected abstract Serializable submitToAHandlerThatCannotBeCreated(boolean errorXml);
+
     @Test
     public void everyRequestOfABurstIsAnswered() throws Exception {
         // more requests at once than the container's ten bean instances and pooled connections
@@ -157,5 +163,16 @@ public abstract class AdapterJobsTest {
         TextMessage response = (TextMessage) reply(send(session.createTextMessage("hello")), REPLY_WAIT);
         assertEquals("Request is not XML: hello", response.getText());
         assertTrue(errorLogged("Request is not XML: hello"));
+    }
+
+    @Test
+    public void handlerThatCannotBeCreatedGivesTheErrorXmlOnlyWhenNonXmlToOutboundIsOn() {
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ErrorTagName>no handler</ErrorTagName>",
+                submitToAHandlerThatCannotBeCreated(true));
+        try {
+            submitToAHandlerThatCannotBeCreated(false);
+            fail("the failure is not passed on");
+        } catch (EJBException expected) {
+        }
     }
 }

@@ -95,12 +95,14 @@ public class DWLCustomerApp {
             logger.error(ce.getLocalizedMessage());
             if(nonXmlToOutbound)
             	response = createXML(ce.getMessage());
-            throw new javax.ejb.EJBException(ce);
+            else
+            	throw new javax.ejb.EJBException(ce);
         } catch (RemoteException re) {
             logger.error(re.getLocalizedMessage());
             if(nonXmlToOutbound)
             	response = createXML(re.getMessage());
-            throw new javax.ejb.EJBException(re);
+            else
+            	throw new javax.ejb.EJBException(re);
         } catch (DWLResponseException dwlre) {
             logger.error(ResourceBundleHelper.resolve(ResourceBundleNames.MESSAGING_ADAPTER_STRINGS, 
                 ERROR_RESPONSE_EXCEPTION_FAILED_SUBMIT_REQUEST, new Object[] { dwlre.getLocalizedMessage() }));

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmeto.base.logging.DWLLoggerManager;
+import com.dalmeto.base.requestHandler.beans.DWLServiceController;
 import com.dalmeto.base.requestHandler.beans.DWLServiceControllerHome;
+import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
 import com.dalmeto.base.requestHandler.beans._DWLServiceController_Stub;
 import com.dalmeto.base.util.ServiceLocator;
 import com.dalmeto.host.AdapterJobsTest;
+import com.dalmeto.jmsadapter.util.DWLCustomerApp;
 import com.dalmeto.management.config.client.Configuration;
 import com.dalmeto.management.config.client.mbean.ConfigurationClientManager;
 
+import java.io.Serializable;
 import java.util.Properties;
 
+import javax.ejb.CreateException;
 import javax.jms.Queue;
 import javax.jms.TextMessage;
 
@@ -55,5 +61,18 @@ public class MDBRequestReceiverBeanTest extends AdapterJobsTest {
         } finally {
             ConfigurationClientManager.getInstance().start(null, null);
         }
+    }
+
+    protected Serializable submitToAHandlerThatCannotBeCreated(final boolean errorXml) {
+        return new DWLCustomerApp(DWLLoggerManager.getLogger(DWLCustomerApp.class)) {
+            {
+                nonXmlToOutbound = errorXml;
+                dwlControllerHome = new RequestHandlerHome() {
+                    public DWLServiceController create() throws CreateException {
+                        throw new CreateException("no handler");
+                    }
+                };
+            }
+        }.submit("<TCRMService/>");
     }
 }

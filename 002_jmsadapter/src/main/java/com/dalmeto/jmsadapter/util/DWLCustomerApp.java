@@ -101,7 +101,8 @@ public class DWLCustomerApp {
 	 * @return Serializable The outbound Customer Response (as a String for
 	 *         this implementation).
 	 * @exception EJBException
-	 *                Wraps CreateException and RemoteException.
+	 *                Wraps CreateException and RemoteException, unless
+	 *                nonXmlToOutbound is set: then their error XML is returned.
 	 */
 	public Serializable submit(Serializable request) {
 		Serializable response = null;
@@ -113,14 +114,16 @@ public class DWLCustomerApp {
 		} catch (CreateException ce) {
 			logger.error(ce.getLocalizedMessage());
 			if (nonXmlToOutbound)
-				createXML(ce.getMessage());
-			throw new EJBException(ce);
+				response = createXML(ce.getMessage());
+			else
+				throw new EJBException(ce);
 
 		} catch (RemoteException re) {
 			logger.error(re.getLocalizedMessage());
 			if (nonXmlToOutbound)
-				createXML(re.getMessage());
-			throw new EJBException(re);
+				response = createXML(re.getMessage());
+			else
+				throw new EJBException(re);
 
 		} catch (DWLResponseException re) {
 			logger
@@ -149,7 +152,8 @@ public class DWLCustomerApp {
 	 * @return Serializable The outbound Customer Response (as a String for
 	 *         this implementation).
 	 * @exception EJBException
-	 *                Wraps CreateException and RemoteException.
+	 *                Wraps CreateException and RemoteException, unless
+	 *                nonXmlToOutbound is set: then their error XML is returned.
 	 */
 
 	public Serializable submit(HashMap requestContext, Serializable request) {
@@ -194,14 +198,16 @@ public class DWLCustomerApp {
 		} catch (CreateException ce) {
 			logger.error(ce.getLocalizedMessage());
 			if (nonXmlToOutbound)
-				createXML(ce.getMessage());
-			throw new EJBException(ce);
+				response = createXML(ce.getMessage());
+			else
+				throw new EJBException(ce);
 
 		} catch (RemoteException re) {
 			logger.error(re.getLocalizedMessage());
 			if (nonXmlToOutbound)
-				createXML(re.getMessage());
-			throw new EJBException(re);
+				response = createXML(re.getMessage());
+			else
+				throw new EJBException(re);
 		} catch (DWLResponseException re) {
 			logger
 					.error(ResourceBundleHelper

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalmeto.base.logging.DWLLoggerManager;
+import com.dalmeto.base.requestHandler.beans.DWLServiceController;
+import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
 import com.dalmeto.host.AdapterJobsTest;
 import com.dalmeto.jmsadapter.util.DWLCustomerApp;
 
+import java.io.Serializable;
 import java.util.MissingResourceException;
 
+import javax.ejb.CreateException;
 import javax.jms.TextMessage;
 
 import org.junit.Test;
@@ -43,5 +47,18 @@ public class MDBRequestReceiverBeanTest extends AdapterJobsTest {
         } catch (MissingResourceException expected) {
         }
         assertTrue(errorLogged(adapterString("Error_DWLCustomerApp_SetParametersFailed").replace("{0}", "")));
+    }
+
+    protected Serializable submitToAHandlerThatCannotBeCreated(final boolean errorXml) {
+        return new DWLCustomerApp(DWLLoggerManager.getLogger(DWLCustomerApp.class)) {
+            {
+                nonXmlToOutbound = errorXml;
+                dwlControllerHome = new RequestHandlerHome() {
+                    public DWLServiceController create() throws CreateException {
+                        throw new CreateException("no handler");
+                    }
+                };
+            }
+        }.submit("<TCRMService/>");
     }
 }
