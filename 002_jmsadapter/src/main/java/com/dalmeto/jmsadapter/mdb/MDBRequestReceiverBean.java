@@ -67,6 +67,7 @@ public class MDBRequestReceiverBean implements MessageDrivenBean,
 	}
 
 	public void ejbRemove() {
+		dwlJMSSendMessage.close();
 	}
 
 	public void onMessage(Message message) {

@@ -175,6 +175,22 @@ public class DWLJMSMessageSender
 
 	}
 
+    /*
+     * Closes the connection to the outbound queue, with its session and sender
+     */
+    public void close()
+    {
+        try
+        {
+            if (qConnection != null)
+                qConnection.close();
+        }
+        catch (JMSException exc)
+        {
+            logger.error(exc.getLocalizedMessage());
+        }
+    }
+
     public boolean getSendResponseFlag()
     {
         return sendResponse;
