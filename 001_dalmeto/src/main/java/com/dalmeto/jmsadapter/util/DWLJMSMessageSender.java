@@ -59,7 +59,7 @@ public class DWLJMSMessageSender {
 
 	private static final String ERROR_INITIALIZE_OUTBOUND_QUEUE_FAILED = "Error_DWLJMSMessageSender_InitializeOutboundQueueFailed";
 
-	private static final String ERROR_CAN_NOT_SEMD_JMSMESSAGE = "Error_DWLJMSMessageSender_CanNotSendJMSMessage";
+	private static final String ERROR_CAN_NOT_SEND_JMSMESSAGE = "Error_DWLJMSMessageSender_CanNotSendJMSMessage";
 
 	private static final String RESPONSE_ENCODING = "Response_encoding";
 	
@@ -112,7 +112,7 @@ public class DWLJMSMessageSender {
 			logger
 					.error(ResourceBundleHelper.resolve(
 							"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
-							ERROR_CAN_NOT_SEMD_JMSMESSAGE, new Object[] {
+							ERROR_CAN_NOT_SEND_JMSMESSAGE, new Object[] {
 									jme.getLinkedException() == null ? null
 											: jme.getLinkedException()
 													.getLocalizedMessage(),
@@ -168,7 +168,7 @@ public class DWLJMSMessageSender {
 			logger
 					.error(ResourceBundleHelper.resolve(
 							"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
-							ERROR_CAN_NOT_SEMD_JMSMESSAGE, new Object[] {
+							ERROR_CAN_NOT_SEND_JMSMESSAGE, new Object[] {
 									jme.getLinkedException() == null ? null
 											: jme.getLinkedException()
 													.getLocalizedMessage(),

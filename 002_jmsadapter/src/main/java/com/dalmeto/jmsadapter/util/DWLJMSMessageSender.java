@@ -63,7 +63,7 @@ public class DWLJMSMessageSender
 
     private static final String ERROR_INITIALIZE_OUTBOUND_QUEUE_FAILED = "Error_DWLJMSMessageSender_InitializeOutboundQueueFailed";
 
-    private static final String ERROR_CAN_NOT_SEMD_JMSMESSAGE = "Error_DWLJMSMessageSender_CanNotSendJMSMessage";
+    private static final String ERROR_CAN_NOT_SEND_JMSMESSAGE = "Error_DWLJMSMessageSender_CanNotSendJMSMessage";
     
 	private static final String RESPONSE_ENCODING = "Response_encoding";
 
@@ -101,7 +101,7 @@ public class DWLJMSMessageSender
         catch (JMSException e)
         {
             logger.error(ResourceBundleHelper.resolve("com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
-                    ERROR_CAN_NOT_SEMD_JMSMESSAGE, new Object[] {
+                    ERROR_CAN_NOT_SEND_JMSMESSAGE, new Object[] {
                             e.getLinkedException() != null ? e.getLinkedException().getLocalizedMessage() : null,
                             e.getLocalizedMessage() }));
             if (!commitOnSendFail)
@@ -154,7 +154,7 @@ public class DWLJMSMessageSender
 			logger.error(ResourceBundleHelper
 					.resolve(
 							"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
-							ERROR_CAN_NOT_SEMD_JMSMESSAGE,
+							ERROR_CAN_NOT_SEND_JMSMESSAGE,
 							new Object[] {
 									e.getLinkedException() != null ? e.getLinkedException()
 											.getLocalizedMessage() : null,
