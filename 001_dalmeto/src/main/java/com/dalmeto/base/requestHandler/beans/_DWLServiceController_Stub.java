@@ -44,16 +44,13 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 try
                 {
                     OutputStream out = _request("_get_EJBHome", true);
-                    inputstream = (InputStream)_invoke(out);
-                    EJBHome ejbHome = (EJBHome)inputstream.read_Object(ejbHomeClass != null ? ejbHomeClass : (ejbHomeClass = _DWLServiceController_Stub.loadClass("javax.ejb.EJBHome")));
-                    
-                    return ejbHome;
+                    inputstream = _invoke(out);
+                    return (EJBHome)inputstream.read_Object(ejbHomeClass != null ? ejbHomeClass : (ejbHomeClass = _DWLServiceController_Stub.loadClass("javax.ejb.EJBHome")));
                 }
                 catch(ApplicationException applicationException)
                 {
-                    inputstream = (InputStream)applicationException.getInputStream();
-                    String s = inputstream.read_string();
-                    throw new UnexpectedException(s);
+                    inputstream = applicationException.getInputStream();
+                    throw new UnexpectedException(inputstream.read_string());
                 }
                 catch(RemarshalException remarshalException)
                 {
@@ -73,8 +70,7 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 continue;
             try
             {
-                EJBHome localHome = (EJBHome)Util.copyObject(((EJBObject)servantobject.servant).getEJBHome(),_orb());
-                return localHome;
+                return (EJBHome)Util.copyObject(((EJBObject)servantobject.servant).getEJBHome(),_orb());
             }
             catch(Throwable throwable)
             {
@@ -97,16 +93,13 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 try
                 {
                     OutputStream out = _request("_get_primaryKey", true);
-                    inputstream = (InputStream)_invoke(out);
-                    Object primaryKey = Util.readAny(inputstream);
-                    
-                    return primaryKey;
+                    inputstream = _invoke(out);
+                    return Util.readAny(inputstream);
                 }
                 catch(ApplicationException applicationException)
                 {
-                    inputstream = (InputStream)applicationException.getInputStream();
-                    String s = inputstream.read_string();
-                    throw new UnexpectedException(s);
+                    inputstream = applicationException.getInputStream();
+                    throw new UnexpectedException(inputstream.read_string());
                 }
                 catch(RemarshalException remarshalException)
                 {
@@ -126,8 +119,7 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 continue;
             try
             {
-                Object localPrimaryKey = Util.copyObject(((EJBObject)servantobject.servant).getPrimaryKey(),_orb());
-                return localPrimaryKey;
+                return Util.copyObject(((EJBObject)servantobject.servant).getPrimaryKey(),_orb());
             }
             catch(Throwable throwable)
             {
@@ -151,15 +143,12 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 {
                     OutputStream out = _request("_get_handle", true);
                     _inputStream = (org.omg.CORBA_2_3.portable.InputStream)_invoke(out);
-                    Handle handle = (Handle)_inputStream.read_abstract_interface(handleClass != null ? handleClass : (handleClass = _DWLServiceController_Stub.loadClass("javax.ejb.Handle")));
-                    
-                    return handle;
+                    return (Handle)_inputStream.read_abstract_interface(handleClass != null ? handleClass : (handleClass = _DWLServiceController_Stub.loadClass("javax.ejb.Handle")));
                 }
                 catch(ApplicationException applicationException)
                 {
                     _inputStream = (org.omg.CORBA_2_3.portable.InputStream)applicationException.getInputStream();
-                    String s = _inputStream.read_string();
-                    throw new UnexpectedException(s);
+                    throw new UnexpectedException(_inputStream.read_string());
                 }
                 catch(RemarshalException remarshalException)
                 {
@@ -179,8 +168,7 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 continue;
             try
             {
-                Handle localHandle = (Handle)Util.copyObject(((EJBObject)servantobject.servant).getHandle(),_orb());
-                return localHandle;
+                return (Handle)Util.copyObject(((EJBObject)servantobject.servant).getHandle(),_orb());
             }
             catch(Throwable throwable)
             {
@@ -204,16 +192,13 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 {
                     OutputStream out = _request("isIdentical", true);
                     Util.writeRemoteObject(out, ejbobject);
-                    inputstream = (InputStream)_invoke(out);
-                    boolean identical = inputstream.read_boolean();
-                    
-                    return identical;
+                    inputstream = _invoke(out);
+                    return inputstream.read_boolean();
                 }
                 catch(ApplicationException applicationException)
                 {
-                    inputstream = (InputStream)applicationException.getInputStream();
-                    String s = inputstream.read_string();
-                    throw new UnexpectedException(s);
+                    inputstream = applicationException.getInputStream();
+                    throw new UnexpectedException(inputstream.read_string());
                 }
                 catch(RemarshalException remarshalException)
                 {
@@ -234,8 +219,7 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
             try
             {
                 EJBObject ejbobjectCopy = (EJBObject)Util.copyObject(ejbobject, _orb());
-                boolean localIdentical = ((EJBObject)servantobject.servant).isIdentical(ejbobjectCopy);
-                return localIdentical;
+                return ((EJBObject)servantobject.servant).isIdentical(ejbobjectCopy);
             }
             catch(Throwable throwable)
             {
@@ -339,8 +323,7 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                     _out.write_value(requestMapParam, hashMapClass != null ? hashMapClass : (hashMapClass = _DWLServiceController_Stub.loadClass("java.util.HashMap")));
                     Util.writeAny(_out, objValueParam);
                     _inputStream = (org.omg.CORBA_2_3.portable.InputStream)_invoke(_out);
-                    Serializable serializable = (Serializable)Util.readAny(_inputStream);
-                    return serializable;
+                    return (Serializable)Util.readAny(_inputStream);
                 }
                 catch(ApplicationException applicationException)
                 {
@@ -374,8 +357,7 @@ public class _DWLServiceController_Stub extends Stub implements DWLServiceContro
                 }, _orb());
                 HashMap requestMapCopy = (HashMap)copies[0];
                 Serializable objValueCopy = (Serializable)copies[1];
-                Serializable result = (Serializable)Util.copyObject(((DWLServiceController)servantobject.servant).processRequest(requestMapCopy, objValueCopy),_orb());
-                return result;
+                return (Serializable)Util.copyObject(((DWLServiceController)servantobject.servant).processRequest(requestMapCopy, objValueCopy),_orb());
             }
             catch(Throwable throwable)
             {
