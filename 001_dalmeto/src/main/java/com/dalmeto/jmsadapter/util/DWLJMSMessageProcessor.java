@@ -121,7 +121,7 @@ public class DWLJMSMessageProcessor {
         String request = null;
         
         long length = msg.getBodyLength();
-		byte[] bytesMessBody = new byte[new Long(length).intValue()];
+		byte[] bytesMessBody = new byte[(int) length];
 		msg.readBytes(bytesMessBody);
 		
 		if (encoding ==  null)

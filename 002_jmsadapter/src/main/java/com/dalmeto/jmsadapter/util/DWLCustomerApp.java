@@ -133,7 +133,7 @@ public class DWLCustomerApp {
 									ERROR_RESPONSE_EXCEPTION_FAILED_SUBMIT_REQUEST,
 									new Object[]{re.getLocalizedMessage()}));
 			if (exceptionToOutbound)
-				response = (String) re.getMessage();
+				response = re.getMessage();
 		}
 		return response;
 
@@ -216,7 +216,7 @@ public class DWLCustomerApp {
 									ERROR_RESPONSE_EXCEPTION_FAILED_SUBMIT_REQUEST,
 									new Object[]{re.getLocalizedMessage()}));
 			if (exceptionToOutbound)
-				response = (String) re.getMessage();
+				response = re.getMessage();
 		}
 		return response;
 

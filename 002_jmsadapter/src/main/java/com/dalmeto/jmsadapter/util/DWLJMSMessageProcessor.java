@@ -140,7 +140,7 @@ public class DWLJMSMessageProcessor {
 		byte target[] = null;
 		long length = bytesMessage.getBodyLength();
 		
-		target = new byte[(new Long(length)).intValue()];
+		target = new byte[(int) length];
 		bytesMessage.readBytes(target);
 		
 		if(encoding==null)
