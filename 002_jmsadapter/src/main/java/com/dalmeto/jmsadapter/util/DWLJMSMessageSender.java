@@ -112,7 +112,7 @@ public class DWLJMSMessageSender
 
 	/* Create and send response as bytes message instead of text message.*/
     public void sendByteMessage(String aRespMsg) {
-		byte[] utf8Bytes = null;
+		byte[] responseBytes = null;
 		String responseEncoding = null;
 		try {
 			responseEncoding = jmsBundle.getString(RESPONSE_ENCODING);
@@ -123,15 +123,14 @@ public class DWLJMSMessageSender
 		try {
 
 			BytesMessage responseMsg = qSession.createBytesMessage();
-			utf8Bytes = null;
 			if (responseEncoding == null) {
-				utf8Bytes = aRespMsg.getBytes();
+				responseBytes = aRespMsg.getBytes();
 			} else {
-				utf8Bytes = aRespMsg.getBytes(responseEncoding);
+				responseBytes = aRespMsg.getBytes(responseEncoding);
 
 			}
 
-			responseMsg.writeBytes(utf8Bytes);
+			responseMsg.writeBytes(responseBytes);
 			
 			if (responseEncoding != null) {
 				responseMsg.setStringProperty(RESPONSE_ENCODING,responseEncoding);
@@ -267,7 +266,7 @@ public class DWLJMSMessageSender
 
     }
 
-    protected void initOutboundQueue(QueueConnection someQData)
+    protected void initOutboundQueue(QueueConnection qConn)
     {
         try
         {
