@@ -10,7 +10,7 @@ import com.dalmeto.base.requestHandler.beans.DWLServiceControllerHome;
 import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
 import com.dalmeto.base.requestHandler.beans._DWLServiceController_Stub;
 import com.dalmeto.base.util.ServiceLocator;
-import com.dalmeto.host.AdapterJobsTest;
+import com.dalmeto.host.MessagingAdapterTest;
 import com.dalmeto.jmsadapter.util.DWLCustomerApp;
 import com.dalmeto.management.config.client.Configuration;
 import com.dalmeto.management.config.client.mbean.ConfigurationClientManager;
@@ -24,7 +24,7 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
-public class MDBRequestReceiverBeanTest extends AdapterJobsTest {
+public class MDBRequestReceiverBeanTest extends MessagingAdapterTest {
 
     @Test
     public void textRequestReachesTheHandlerThroughTheStubWithItsContext() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import com.dalmeto.base.logging.DWLLoggerManager;
 import com.dalmeto.base.requestHandler.beans.DWLServiceController;
 import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
-import com.dalmeto.host.AdapterJobsTest;
+import com.dalmeto.host.MessagingAdapterTest;
 import com.dalmeto.jmsadapter.util.DWLCustomerApp;
 
 import java.io.Serializable;
@@ -18,7 +18,7 @@ import javax.jms.TextMessage;
 
 import org.junit.Test;
 
-public class MDBRequestReceiverBeanTest extends AdapterJobsTest {
+public class MDBRequestReceiverBeanTest extends MessagingAdapterTest {
 
     @Test
     public void textRequestReachesTheHandlerWithTheListedHeadersOnly() throws Exception {

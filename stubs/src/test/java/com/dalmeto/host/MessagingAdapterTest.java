@@ -33,12 +33,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs that both parts do alike, run against the part on the classpath,
+ * The tests of what both parts do alike, run against the part on the classpath,
  * deployed in its host once per test class. A part's test class extends it
- * with the jobs of its own. The helpers talk to the part as a JMS client does
+ * with tests of its own. The helpers talk to the part as a JMS client does
  * and watch the errors that the adapter logs.
  */
-public abstract class AdapterJobsTest {
+public abstract class MessagingAdapterTest {
 
     protected static final long REPLY_WAIT = 10000;
 
