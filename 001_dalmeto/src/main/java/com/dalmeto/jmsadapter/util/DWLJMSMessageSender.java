@@ -4,6 +4,7 @@ import com.dalmeto.base.DWLControl;
 import com.dalmeto.base.logging.IDWLLogger;
 import com.dalmeto.base.util.ServiceLocator;
 import com.dalmeto.common.globalization.util.ResourceBundleHelper;
+import com.dalmeto.jmsadapter.constant.ResourceBundleNames;
 import com.dalmeto.management.ManagementException;
 import com.dalmeto.management.config.client.Configuration;
 
@@ -111,7 +112,7 @@ public class DWLJMSMessageSender {
 
 			logger
 					.error(ResourceBundleHelper.resolve(
-							"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
+							ResourceBundleNames.MESSAGING_ADAPTER_STRINGS,
 							ERROR_CAN_NOT_SEND_JMSMESSAGE, new Object[] {
 									jme.getLinkedException() == null ? null
 											: jme.getLinkedException()
@@ -167,7 +168,7 @@ public class DWLJMSMessageSender {
 			
 			logger
 					.error(ResourceBundleHelper.resolve(
-							"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
+							ResourceBundleNames.MESSAGING_ADAPTER_STRINGS,
 							ERROR_CAN_NOT_SEND_JMSMESSAGE, new Object[] {
 									jme.getLinkedException() == null ? null
 											: jme.getLinkedException()
@@ -262,12 +263,12 @@ public class DWLJMSMessageSender {
 
 		} catch (JMSException jme) {
 			logger.error(ResourceBundleHelper.resolve(
-					"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
+					ResourceBundleNames.MESSAGING_ADAPTER_STRINGS,
 					ERROR_CREATE_CONNECTION_FAILED,
 					new Object[] { jme.getLocalizedMessage() }));
 		} catch (Exception ne) {
 			logger.error(ResourceBundleHelper.resolve(
-					"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
+					ResourceBundleNames.MESSAGING_ADAPTER_STRINGS,
 					ERROR_CREATE_CONNECTION_FAILED,
 					new Object[] { ne.getLocalizedMessage() }));
 		}
@@ -290,7 +291,7 @@ public class DWLJMSMessageSender {
 		} catch (JMSException jme) {
 
 			logger.error(ResourceBundleHelper.resolve(
-					"com.dalmeto.jmsadapter.nl.MessagingAdapterStrings",
+					ResourceBundleNames.MESSAGING_ADAPTER_STRINGS,
 					ERROR_INITIALIZE_OUTBOUND_QUEUE_FAILED,
 					new Object[] { jme.getLocalizedMessage() }));
 
