@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalmeto.base.requestHandler.beans.DWLServiceController;
+import com.dalmeto.base.requestHandler.beans.DWLServiceControllerHome;
+import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.ejb.CreateException;
 import javax.ejb.EJBException;
 import javax.ejb.embeddable.EJBContainer;
 import javax.jms.BytesMessage;
@@ -121,6 +126,13 @@ public abstract class MessagingAdapterTest {
     protected static String adapterString(String key) {
         return ResourceBundle.getBundle("com.dalmeto.jmsadapter.nl.MessagingAdapterStrings").getString(key);
     }
+
+    /** A handler home whose create() fails, for submitToAHandlerThatCannotBeCreated. */
+    protected static final DWLServiceControllerHome HOME_THAT_CANNOT_CREATE = new RequestHandlerHome() {
+        public DWLServiceController create() throws CreateException {
+            throw new CreateException("no handler");
+        }
+    };
 
     /** What the part's DWLCustomerApp answers when the handler home's create() fails. */
     protected abstract Serializable submitToAHandlerThatCannotBeCreated(boolean errorXml);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmeto.base.logging.DWLLoggerManager;
-import com.dalmeto.base.requestHandler.beans.DWLServiceController;
 import com.dalmeto.base.requestHandler.beans.DWLServiceControllerHome;
-import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
 import com.dalmeto.base.requestHandler.beans._DWLServiceController_Stub;
 import com.dalmeto.base.util.ServiceLocator;
 import com.dalmeto.host.MessagingAdapterTest;
@@ -18,7 +16,6 @@ import com.dalmeto.management.config.client.mbean.ConfigurationClientManager;
 import java.io.Serializable;
 import java.util.Properties;
 
-import javax.ejb.CreateException;
 import javax.jms.Queue;
 import javax.jms.TextMessage;
 
@@ -67,11 +64,7 @@ public class MDBRequestReceiverBeanTest extends MessagingAdapterTest {
         return new DWLCustomerApp(DWLLoggerManager.getLogger(DWLCustomerApp.class)) {
             {
                 nonXmlToOutbound = errorXml;
-                dwlControllerHome = new RequestHandlerHome() {
-                    public DWLServiceController create() throws CreateException {
-                        throw new CreateException("no handler");
-                    }
-                };
+                dwlControllerHome = HOME_THAT_CANNOT_CREATE;
             }
         }.submit("<TCRMService/>");
     }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalmeto.base.logging.DWLLoggerManager;
-import com.dalmeto.base.requestHandler.beans.DWLServiceController;
-import com.dalmeto.base.requestHandler.beans.RequestHandlerHome;
 import com.dalmeto.host.MessagingAdapterTest;
 import com.dalmeto.jmsadapter.util.DWLCustomerApp;
 
 import java.io.Serializable;
 import java.util.MissingResourceException;
 
-import javax.ejb.CreateException;
 import javax.jms.TextMessage;
 
 import org.junit.Test;
@@ -53,11 +50,7 @@ public class MDBRequestReceiverBeanTest extends MessagingAdapterTest {
         return new DWLCustomerApp(DWLLoggerManager.getLogger(DWLCustomerApp.class)) {
             {
                 nonXmlToOutbound = errorXml;
-                dwlControllerHome = new RequestHandlerHome() {
-                    public DWLServiceController create() throws CreateException {
-                        throw new CreateException("no handler");
-                    }
-                };
+                dwlControllerHome = HOME_THAT_CANNOT_CREATE;
             }
         }.submit("<TCRMService/>");
     }
